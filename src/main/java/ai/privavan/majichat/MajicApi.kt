@@ -25,7 +25,8 @@ import org.json.JSONObject
 object MajicApi {
 
     // Tried in order, most-preferred first.
-    val GENERAL_API_BASES = listOf(
+    // The majic.apiBases system property (comma-separated) replaces them when it is set.
+    val GENERAL_API_BASES = System.getProperty("majic.apiBases")?.split(",") ?: listOf(
         "https://api.service.example",
         "https://testapi.service.example",
     )

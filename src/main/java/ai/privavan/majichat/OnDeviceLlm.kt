@@ -13,7 +13,7 @@ import java.net.URL
 object OnDeviceLlm {
 
   private const val TAG = "OnDeviceLlm"
-  private const val MODEL_URL = "https://models.example/models/gemma2b-it-int4.task"
+  private val MODEL_URL = System.getProperty("majic.modelUrl") ?: "https://models.example/models/gemma2b-it-int4.task"
   private const val MODEL_FILENAME = "gemma2b-it-int4.task"
   
   // Class names resolved by reflection
@@ -91,9 +91,12 @@ object OnDeviceLlm {
       val inferenceClass = Class.forName(INFERENCE_CLASS)
       val optionsClass = Class.forName(OPTIONS_CLASS)
 
-      val builder = optionsClass.getMethod("builder").invoke(null)
-      builder.javaClass.getMethod("setModelPath", String::class.java).invoke(builder, model.absolutePath)
-      builder.javaClass.getMethod("setMaxTokens", Int::class.javaPrimitiveType).invoke(builder, MAX_TOKENS)
+      val builderMethod = optionsClass.getMethod("builder")
+      val builder = builderMethod.invoke(null)
+      // Looked up on the public Builder type: the JVM refuses to invoke the same methods found on
+      // the package-private AutoValue builder class.
+      builderMethod.returnType.getMethod("setModelPath", String::class.java).invoke(builder, model.absolutePath)
+      builderMethod.returnType.getMethod("setMaxTokens", Int::class.javaPrimitiveType).invoke(builder, MAX_TOKENS)
       val options = builder.javaClass.getMethod("build").invoke(builder)
 
       engine = inferenceClass

@@ -78,7 +78,7 @@ class SignupActivity : AppCompatActivity() {
       block = { MajicApi.signup(name, company, corpId, email, password) },
       onSuccess = { result ->
         setBusy(false)
-        if (result.isTrial()) {
+        if (result.isTrial) {
           // Auto-login with the same credentials
           Net.run(
             block = { MajicApi.login(email, password) },
