@@ -1,16 +1,33 @@
 package ai.privavan.majichat
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.widget.EditText
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.StubBackend
+import java.net.CookieHandler
+import java.net.CookieManager
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
 /** The stand-in backend on the port that the build reserved; the API bases point at it. */
 object TestBackend {
-    val server: StubBackend by lazy { StubBackend(System.getProperty("stub.port").toInt(), null) }
+    private var running: StubBackend? = null
+
+    /** The running server, started (fresh from its seed) when none runs. */
+    val server: StubBackend
+        get() = running ?: StubBackend(System.getProperty("stub.port").toInt(), null).also { running = it }
+
+    fun stop() {
+        running?.stop()
+        running = null
+    }
+
+    /** Drops the app's session cookie, as a signed-out or expired session. */
+    fun signOut() = (CookieHandler.getDefault() as CookieManager).cookieStore.removeAll()
 
     const val USER = "ann@acme.test"
     const val USER_PASSWORD = "ann-secret-1"
@@ -41,4 +58,18 @@ fun visibleTexts(view: View): String {
     val own = if (view is TextView) view.text.toString() + "\n" else ""
     if (view !is ViewGroup) return own
     return own + (0 until view.childCount).joinToString("") { visibleTexts(view.getChildAt(it)) }
+}
+
+fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+fun type(activity: Activity, vararg fields: Pair<Int, String>) =
+    fields.forEach { (id, value) -> activity.findViewById<EditText>(id).setText(value) }
+
+fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+
+/** Waits for [activity] to start another activity and returns that intent. */
+fun nextStarted(activity: Activity): Intent {
+    var started: Intent? = null
+    waitUntil { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+    return started!!
 }
