@@ -76,7 +76,11 @@ class LearningSourcesActivity : AppCompatActivity() {
     }
 
     private fun showError(e: Exception) {
-        errorText.text = if (e is MajicApi.ApiException) e.message else "Network error — check your connection and try again."
+        errorText.text = when (e) {
+            is MajicApi.UnauthorizedException -> "Your session has ended — sign in again."
+            is MajicApi.ApiException -> e.message
+            else -> "Network error — check your connection and try again."
+        }
         errorText.visibility = View.VISIBLE
     }
 }

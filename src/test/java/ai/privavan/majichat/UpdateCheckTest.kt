@@ -31,6 +31,7 @@ class UpdateCheckTest {
     @Test
     fun newerVersionOffersTheStore() {
         TestBackend.signIn()
+        Thread.sleep(300) // lets the check that the app's own start ran finish first
         TestBackend.server.setLatestVersion("1.0.10")
         launchCheckFinds("1.0.10")
 
