@@ -44,6 +44,8 @@ object OnDeviceLlm {
     return f.exists() && f.length() > 0
   }
 
+  // Synchronized, so calls made together never write the same ".part" file at once.
+  @Synchronized
   fun ensureModelDownloaded(context: Context): LoadResult {
     val target = modelFile(context)
     // An empty file at the final path counts as not downloaded and is fetched again.
@@ -60,7 +62,7 @@ object OnDeviceLlm {
         connect()
       }
       if (conn.responseCode !in 200..299) {
-        return LoadResult(false, "download failed: HTTP ${conn.responseCode}")
+        return LoadResult(false, "download failed: HTTP ${conn.responseCode}").also { conn.disconnect() }
       }
       conn.inputStream.use { input ->
         tmp.outputStream().use { output -> input.copyTo(output) }
@@ -77,8 +79,9 @@ object OnDeviceLlm {
 
   /**
    * Returns early once an engine exists, so the model path and MAX_TOKENS are read only on the
-   * first successful load until release.
+   * first successful load until release. Synchronized, so calls made together build one engine.
    */
+  @Synchronized
   fun ensureEngineLoaded(context: Context): LoadResult {
     if (engine != null) return LoadResult(true, "engine already loaded")
     val model = modelFile(context)

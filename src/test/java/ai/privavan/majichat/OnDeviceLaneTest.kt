@@ -10,6 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.Executors
 
 /** Job 8: long-press on send downloads the model once and answers through the MediaPipe stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,5 +71,21 @@ class OnDeviceLaneTest {
         OnDeviceLlm.release()
         assertTrue(OnDeviceLlm.ensureEngineLoaded(app).message.startsWith("engine loaded from "))
         assertEquals("[gemma2b-it-int4.task] one two three", OnDeviceLlm.infer(app, "one two three").text)
+    }
+
+    @Test
+    fun runsStartedTogetherDownloadOnceAndBuildOneEngine() {
+        val downloads = TestBackend.server.modelDownloads()
+        val pool = Executors.newFixedThreadPool(2)
+        repeat(20) {
+            OnDeviceLlm.release()
+            val start = CyclicBarrier(2)
+            val loads = List(2) {
+                pool.submit<String> { start.await(); OnDeviceLlm.ensureModelDownloaded(app); OnDeviceLlm.ensureEngineLoaded(app).message }
+            }
+            assertEquals(1, loads.count { it.get().startsWith("engine loaded from ") })
+        }
+        pool.shutdown()
+        assertEquals(downloads + 1, TestBackend.server.modelDownloads())
     }
 }
