@@ -73,13 +73,13 @@ object LearningSourcesApi {
         // An empty batch returns before any request is made.
         if (items.isEmpty()) return 0 to 0
         val arr = JSONArray()
-        for (it in items) {
+        for (item in items) {
             arr.put(JSONObject().apply {
-                put("itemId", it.itemId)
-                put("title", it.title)
-                put("content", it.content)
+                put("itemId", item.itemId)
+                put("title", item.title)
+                put("content", item.content)
                 // When atIso is null, "at" is left out rather than sent as null.
-                if (it.atIso != null) put("at", it.atIso)
+                if (item.atIso != null) put("at", item.atIso)
             })
         }
         // A missing response also yields (0, 0), so callers cannot tell it apart from nothing

@@ -63,7 +63,7 @@ class SignupActivity : AppCompatActivity() {
     if (password != confirm)  { showError("Passwords do not match."); return }
 
     // Derive the company domain from the email address (the part after "@")
-    val corpId = email.substringAfter("@", "").ifEmpty {
+    val primaryDomain = email.substringAfter("@", "").ifEmpty {
       // Because email already contains "@", this is reached only when "@" is the last character,
       // e.g. "ann@". substringAfter splits at the first "@", so "a@b@c" gives "b@c". Since ifEmpty
       // is inline, return leaves doSignup.
@@ -75,7 +75,7 @@ class SignupActivity : AppCompatActivity() {
     // hides any earlier error.
     setBusy(true)
     Net.run(
-      block = { MajicApi.signup(name, company, corpId, email, password) },
+      block = { MajicApi.signup(name, company, primaryDomain, email, password) },
       onSuccess = { result ->
         setBusy(false)
         if (result.isTrial) {
