@@ -29,9 +29,9 @@ class ChatActivity : AppCompatActivity() {
     private lateinit var typingIndicator: ProgressBar
     private lateinit var headerSubtitle: TextView
     private lateinit var adapter: ChatAdapter
-    private lateinit var creditsBadge: android.widget.LinearLayout
+    private lateinit var creditsBadge: LinearLayout
     private lateinit var creditsValue: TextView
-    private lateinit var lowBalanceBanner: android.widget.LinearLayout
+    private lateinit var lowBalanceBanner: LinearLayout
     private lateinit var topUpButton: TextView
     private lateinit var laneIndicator: TextView
     /**

@@ -6,6 +6,6 @@ import android.util.Log
 object SyncStub {
     fun run(category: LearningSourceCategory) {
         // The category id is logged so each skipped category can be traced.
-        Log.w("SyncStub", "${category.id}: background sync worker is a stub -- not yet implemented (see task status doc).")
+        Log.w("SyncStub", "${category.id}: background sync worker is a stub -- not yet implemented.")
     }
 }
